@@ -355,7 +355,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if(menuScreen.isVisible())
 		{
-			menuScreen.paint(g);
+			menuScreen.render(g);
 			return;
 		}
 
@@ -470,6 +470,11 @@ public class GameScreen extends FullCanvas implements Runnable
 				// serviceRepaints blocks until paint returns, so each pass paints exactly one
 				// frame.
 				serviceRepaints();
+				// Each pass lasts at least moveDelay ms from the time grabbed at its end.
+				long sleepTime = moveDelay - (System.currentTimeMillis() - endTime);
+				if (sleepTime > 0)
+					Thread.sleep(sleepTime);
+				endTime = System.currentTimeMillis();
 			}
 			catch (Throwable t)
 			{
@@ -962,7 +967,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				case 3:
 					gameThread = null;
 					// Clearing gameThread first stops the game loop.
-					VSERV_BCI_CLASS_000 at = new VSERV_BCI_CLASS_000(Castlegard.CurrentMIDlet);
+					VSERV_BCI_CLASS_000 at = new VSERV_BCI_CLASS_000(Castlegard.instance);
 					at.showAtEnd();
 				return;
 				// Crediti

@@ -86,13 +86,13 @@ public class Monster {
         switch (state) {
 
             case (0): {
-                g.drawImage(GameScreen.enemyMagicImage, x, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameScreen.enemyMImage, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             }
 
             case (1): {
                 int offset = frame << 4;
-                g.drawImage(GameScreen.enemyMagicImage, x, y - offset, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameScreen.enemyMImage, x, y - offset, Graphics.LEFT | Graphics.TOP);
                 break;
             }
 
@@ -100,7 +100,7 @@ public class Monster {
                 int offsetX = frame << 4;
                 // State 2 sheet: frame selects the column and facing selects the 16-pixel row.
                 int offsetY = facing << 4;
-                g.drawImage(GameScreen.enemyBasicImage, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameScreen.enemyBImage, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 break;
             }
         }

@@ -248,7 +248,7 @@ public class Player {
                 break;
             }
             case 40: {
-                gameCanvas.pauseGame();
+                gameCanvas.armLevelEnd();
                 break;
             }
             case 45:
