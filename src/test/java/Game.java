@@ -48,7 +48,9 @@ public class Game {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** A tap: too short for the game's repeat of a held key, which is kept from racing it. */
     public static void press(int key) throws Exception {
+        set("lastMoveTime", Long.MAX_VALUE);
         display().keyPressed(key);
         display().keyReleased(key);
         sync();
@@ -56,6 +58,7 @@ public class Game {
 
     /** Holds a key down for the given time, so the game repeats it. */
     public static void hold(int key, int ms) throws Exception {
+        set("lastMoveTime", 0L);
         display().keyPressed(key);
         sync();
         Thread.sleep(ms);
@@ -88,6 +91,59 @@ public class Game {
         idle();
         press(FIRE);
         idle();
+    }
+
+    /**
+     * Walks the hero a tile a letter (U, D, L, R), stopping early where a teleport moves him;
+     * a lower-case letter is one press, F is FIRE.
+     */
+    public static void walk(String path) throws Exception {
+        for (char c : path.toCharArray()) {
+            int dir = "URDL".indexOf(Character.toUpperCase(c));
+            if (c == 'F') {
+                press(FIRE);
+            } else if (Character.isLowerCase(c)) {
+                press(KEYS[dir]);
+            } else {
+                int[] step = STEPS[dir];
+                int x = hero("posX"), y = hero("posY"), tx = x + 16 * step[0], ty = y + 16 * step[1];
+                for (int i = 0; i < 24 && (x != tx || y != ty); i++) {
+                    int d = x != tx ? (tx > x ? 1 : 3) : (ty > y ? 2 : 0);
+                    press(KEYS[d]);
+                    int nx = hero("posX"), ny = hero("posY");
+                    if (Math.abs(nx - x) + Math.abs(ny - y) > 4) {
+                        break;
+                    }
+                    x = nx;
+                    y = ny;
+                }
+            }
+        }
+    }
+
+    static final int[] KEYS = {UP, RIGHT, DOWN, LEFT};
+    static final int[][] STEPS = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+
+    /** An int field of the hero. */
+    public static int hero(String name) throws Exception {
+        return num(player(), name);
+    }
+
+    /** The object layer's code at a cell of the current map. */
+    public static int cell(int col, int row) throws Exception {
+        return ((byte[][][]) get("objectMap"))[num("currentMap")][row][col];
+    }
+
+    public static Object monster(int index) throws Exception {
+        return ((java.util.Vector) get("enemies")).elementAt(index);
+    }
+
+    /** Waits up to 7.5 s for a field of the GameScreen to take a value, then 0.2 s more. */
+    public static void await(String name, Object value) throws Exception {
+        for (int i = 0; i < 150 && !value.equals(get(name)); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
     }
 
     static Field field(Object target, String name) throws Exception {
