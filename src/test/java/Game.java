@@ -146,6 +146,17 @@ public class Game {
         Thread.sleep(200);
     }
 
+    /** The labels of the open menu, title first, or "" while it is closed. */
+    public static String menu() throws Exception {
+        Object menu = get("menuScreen");
+        String[] labels = (String[]) get(type("MainMenu"), "MENU_LABELS");
+        StringBuilder text = new StringBuilder();
+        for (int item : (Boolean) call(menu, "isVisible") ? (int[]) get(menu, "currentItems") : new int[0]) {
+            text.append(labels[item]).append(' ');
+        }
+        return text.toString().trim();
+    }
+
     static Field field(Object target, String name) throws Exception {
         Class c = target instanceof Class ? (Class) target : target.getClass();
         Field f = c.getDeclaredField(name);

@@ -24,11 +24,7 @@ public class StartTest {
     public void mainMenuShowsTheTextFileLabelsAndWraps() throws Exception {
         Object menu = Game.get("menuScreen");
         Game.press(Game.FIRE);
-        assertEquals(true, Game.call(menu, "isVisible"));
-        String[] labels = (String[]) Game.get(Game.type("MainMenu"), "MENU_LABELS");
-        int[] items = (int[]) Game.get(menu, "currentItems");
-        assertArrayEquals(new String[]{"Menu", "Play", "Help", "Exit"},
-                new String[]{labels[items[0]], labels[items[1]], labels[items[2]], labels[items[3]]});
+        assertEquals("Menu Play Help Exit", Game.menu());
         assertEquals(1, Game.num(menu, "selected"));
         Game.press(Game.UP);
         assertEquals(3, Game.num(menu, "selected"));
