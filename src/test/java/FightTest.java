@@ -24,13 +24,13 @@ public class FightTest {
     public void monstersFaceChaseHurtTakeHitsDieAndComeBack() throws Exception {
         Game.walk("DDDDDDDDDD");
         Object far = Game.monster(2);
-        int farX = Game.num(far, "posX"), farY = Game.num(far, "posY");
+        int farAt = Game.where(far);
         Object monster = bring(0, 22);
         Thread.sleep(60);
         assertNotEquals("info box", -1, Game.num("focusedEnemyIndex"));
         assertEquals("turns toward the hero", 3, Game.num(monster, "facing"));
         Thread.sleep(1500);
-        assertNotEquals("wanders", farX + 1000 * farY, Game.num(far, "posX") + 1000 * Game.num(far, "posY"));
+        assertNotEquals("wanders", farAt, Game.where(far));
         assertEquals(true, Game.get(monster, "chasing"));
         int health = Game.hero("health");
         assertTrue("hurt", health < 128);
@@ -64,9 +64,9 @@ public class FightTest {
         assertTrue(active[0]);
         assertEquals("icon", 0xffc800, Game.pixel(Game.shot(), 162, 8));
         Object monster = Game.monster(1);
-        int x = Game.num(monster, "posX"), y = Game.num(monster, "posY");
+        int at = Game.where(monster);
         Thread.sleep(300);
-        assertEquals("frozen", x + 1000 * y, Game.num(monster, "posX") + 1000 * Game.num(monster, "posY"));
+        assertEquals("frozen", at, Game.where(monster));
 
         Game.walk("RR");
         for (int i = 0; i < 3; i++) {

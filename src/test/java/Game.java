@@ -134,6 +134,11 @@ public class Game {
         return ((byte[][][]) get("objectMap"))[num("currentMap")][row][col];
     }
 
+    /** A game object's pixel position, as one number to compare. */
+    public static int where(Object thing) throws Exception {
+        return num(thing, "posX") + 1000 * num(thing, "posY");
+    }
+
     public static Object monster(int index) throws Exception {
         return ((java.util.Vector) get("enemies")).elementAt(index);
     }

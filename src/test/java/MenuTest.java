@@ -20,9 +20,9 @@ public class MenuTest {
         Game.press(Game.STAR);
         assertEquals("Pause Continue Help Quit", Game.menu());
         Object monster = Game.monster(0);
-        int x = Game.num(monster, "posX") + 1000 * Game.num(monster, "posY");
+        int at = Game.where(monster);
         Thread.sleep(300);
-        assertEquals("held", x, Game.num(monster, "posX") + 1000 * Game.num(monster, "posY"));
+        assertEquals("held", at, Game.where(monster));
         Game.press(Game.FIRE);
         assertEquals("", Game.menu());
         Game.press(Game.SOFT);
