@@ -12,7 +12,7 @@ public class GameConstants {
     public static int difficulty = 1;
     public static int startingLives;
 
-    {
+    static {
         startingLives = 4;
     }
 }

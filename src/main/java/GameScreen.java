@@ -483,7 +483,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	public void updateGame()
+	public synchronized void updateGame()
 	{
 		if (screenState != 0 && screenState != 2 )
 		{
@@ -564,7 +564,9 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	}
 
-	public void keyPressed(int keyCode)
+	// Shares its lock with updateGame, so a key's move, teleport or menu action never runs in the
+	// middle of a game update.
+	public synchronized void keyPressed(int keyCode)
 	{
 
 		// Negative codes such as soft keys -6 and -7 share slots with their absolute value. The
@@ -918,10 +920,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	private void showError(Throwable t)
 	{
-		if (!throwableShown)
+		if (throwableShown)
 		{
 			return;
 		}
+		throwableShown = true;
 		errorAlert.setString(t.toString());
 		errorAlert.setTimeout(Alert.FOREVER);
 		Castlegard.showDisplayable(errorAlert);

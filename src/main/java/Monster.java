@@ -56,8 +56,8 @@ public class Monster {
             lastAttackTime = now;
             temp = damage + (size >> 1)
                     - ((GameScreen.player.keys + GameScreen.player.potions) >> 1);
-            if (temp < 0) {
-                temp = 1; // negative damage becomes 1HP
+            if (temp < 1) {
+                temp = 1; // damage below 1 becomes 1HP
                 // The slower one-attack-per-second rate stays set after this.
                 moveInterval = 1000;
             }

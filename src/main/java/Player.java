@@ -151,15 +151,15 @@ public class Player {
 
     /**
      * A focused enemy takes priority over a wall. Damage is coins plus half the keys and potions,
-     * minus half the enemy size. For example, 4 coins, 2 keys, 2 potions and size 5 give 4+1+1-2 =
-     * 4.
+     * minus half the enemy size, and at least 1. For example, 4 coins, 2 keys, 2 potions and size
+     * 5 give 4+1+1-2 = 4.
      */
     public void act(long now) {
         lastHitTime = now;
         attackShown = true;
         if (GameScreen.focusedEnemyIndex != -1) {
             Monster e = (Monster) GameScreen.enemies.elementAt(GameScreen.focusedEnemyIndex);
-            e.takeHit(coins + (keys >> 1) + (potions >> 1) - (e.size >> 1), now);
+            e.takeHit(Math.max(1, coins + (keys >> 1) + (potions >> 1) - (e.size >> 1)), now);
             GameScreen.updateEnemyInfo(e);
         } else if (interactIndex != -1) {
             Obstacle o = (Obstacle) GameScreen.triggers.elementAt(interactIndex);

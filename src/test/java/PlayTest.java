@@ -83,6 +83,8 @@ public class PlayTest {
         Game.walk("DRRRRRRRRRRRRRRD");
         assertEquals(6 * 16, Game.hero("posX"));
         assertEquals(15 * 16, Game.hero("posY"));
+        Thread.sleep(100);
+        assertSame("no error while the map changes", Game.screen, Game.display().getCurrent());
     }
 
     @Test
