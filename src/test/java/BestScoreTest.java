@@ -4,7 +4,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 17: the best score is kept in MicroEmulator's file record store from one start to the next. */
+/** The best score is kept in MicroEmulator's file record store from one start to the next. */
 public class BestScoreTest {
 
     /** Plays a game to the given score and quits it from the pause menu. */

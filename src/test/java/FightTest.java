@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8 and 9: monsters and powers on level 1 (its monsters start south of the door). */
+/** Monsters and powers on level 1 (its monsters start south of the door). */
 public class FightTest {
 
     @Before

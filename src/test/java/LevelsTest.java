@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11 and levels 1-8: each can be finished from its start, and level 1 follows level 8. */
+/** Level end and levels 1-8: each can be finished from its start, and level 1 follows level 8. */
 public class LevelsTest {
 
     /** A way from the start to the exit of each level (see Game.walk). */

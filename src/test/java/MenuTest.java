@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 14-16 and 18: pause menu, help, sound and exit. */
+/** Pause menu, help, sound and exit. */
 public class MenuTest {
 
     @Before

@@ -3,7 +3,10 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4-7, 10, 12 and 13 on level 1, from the hero's start at column 2, row 2. */
+/**
+ * Walking, pick-ups, keys and doors, wooden walls, teleports, death and the HUD on level 1, from
+ * the hero's start at column 2, row 2.
+ */
 public class PlayTest {
 
     @Before

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1-3: start, main menu, new game and the points screen. */
+/** Start, main menu, new game and the points screen. */
 public class StartTest {
 
     @Before
