@@ -592,9 +592,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			return;
 
 
-		// Key codes follow the standard keypad digits: 35 '#', 42 '*', 49 '1', 50 '2', 52 '4', 53
-		// '5', 54 '6' and 56 '8'.
-		if(keyCode == 35)
+		if(keyCode == KEY_POUND)
 		{
 			soundEnabled = !soundEnabled;
 			return;
@@ -620,11 +618,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if(showingHelp)
 		{
-			if(gt == UP||gt == LEFT||keyCode == 50||keyCode == 52)
+			if(gt == UP||gt == LEFT||keyCode == KEY_NUM2||keyCode == KEY_NUM4)
 			{
 				if(HelpScreen.pageIndex > 0)HelpScreen.pageIndex--;
 			}
-			else if(gt == RIGHT||gt == DOWN||gt == FIRE||keyCode == 54||keyCode == 56)
+			else if(gt == RIGHT||gt == DOWN||gt == FIRE||keyCode == KEY_NUM6||keyCode == KEY_NUM8)
 			{
 				playSound(0);
 				HelpScreen.pageIndex++;
@@ -638,7 +636,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						redrawNeeded = true;
 						repaint();
 						serviceRepaints();
-						menuScreen.open( MODE_MENU );
+						menuScreen.open( MainMenu.TYPE_PAUSE );
 					}
 
 				}
@@ -649,17 +647,17 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if(menuScreen.isVisible())
 		{
-			if(gt==DOWN||keyCode == 56)
+			if(gt==DOWN||keyCode == KEY_NUM8)
 			{
 				playSound(0);
 				menuScreen.selectNext();
 			}
-			else if(gt == UP||keyCode == 50)
+			else if(gt == UP||keyCode == KEY_NUM2)
 			{
 				playSound(0);
 				menuScreen.selectPrevious();
 			}
-			else if(gt == FIRE||keyCode == 53)
+			else if(gt == FIRE||keyCode == KEY_NUM5)
 			{
 				playSound(0);
 				menuScreen.activate();
@@ -677,7 +675,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if(showingHelpText)
 		{
-			if(gt==FIRE||keyCode == 53)
+			if(gt==FIRE||keyCode == KEY_NUM5)
 			{
 				fillBackground(offscreenImage.getGraphics(),screenWidth,screenHeight);
 				screenState = 0;
@@ -691,11 +689,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if(screenState == 0)
 		{
-			if(gt == FIRE||keyCode == 53)
+			if(gt == FIRE||keyCode == KEY_NUM5)
 			{
 				fillBackground(offscreenImage.getGraphics(),screenWidth,screenHeight);
 				currentGraphics.drawImage(offscreenImage,0,0,20);
-				menuScreen.open( MODE_NONE );
+				menuScreen.open( MainMenu.TYPE_MAIN );
 			}
 			return;
 		}
@@ -703,20 +701,20 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if(screenState == 2)
 		{
-			if(gt == UP||keyCode == 50)
+			if(gt == UP||keyCode == KEY_NUM2)
 			{
 				cursorChoice--;
 				if(cursorChoice < 0)
 					cursorChoice = 2;
 
 			}
-			else if(gt == DOWN||keyCode == 56)
+			else if(gt == DOWN||keyCode == KEY_NUM8)
 			{
 				cursorChoice++;
 				if(cursorChoice>2)
 					cursorChoice = 0;
 			}
-			else if(gt == LEFT||keyCode == 52)
+			else if(gt == LEFT||keyCode == KEY_NUM4)
 			{
 				// Each count stays in 0..5, and inventoryTotal always equals their sum, capped at
 				// MAX_INVENTORY. A change that would leave 0..5 is rolled back on both.
@@ -732,7 +730,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				return;
 			}
-			else if(gt==RIGHT||keyCode == 54)
+			else if(gt==RIGHT||keyCode == KEY_NUM6)
 			{
 				if(inventoryTotal<MAX_INVENTORY)
 				{
@@ -746,7 +744,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				return;
 			}
-			else if(gt == FIRE||keyCode == 53)
+			else if(gt == FIRE||keyCode == KEY_NUM5)
 			{
 				// Play starts only once all 8 points are assigned.
 				if(inventoryTotal < MAX_INVENTORY)
@@ -765,35 +763,35 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if(screenState == 1)
 		{
-			if(gt == UP||keyCode == 50)
+			if(gt == UP||keyCode == KEY_NUM2)
 			{
 				buttonHeld[0] = 1;
 				player.move(0, frameTime);
 			}
-			else if(gt == DOWN||keyCode == 56)
+			else if(gt == DOWN||keyCode == KEY_NUM8)
 			{
 				buttonHeld[1] = 1;
-				player.move(DIR_SECOND,frameTime);
+				player.move(2,frameTime);
 			}
-			else if(gt == LEFT||keyCode == 52)
+			else if(gt == LEFT||keyCode == KEY_NUM4)
 			{
 				buttonHeld[2] = 1;
 				player.move(3,frameTime);
 			}
-			else if(gt == RIGHT||keyCode == 54)
+			else if(gt == RIGHT||keyCode == KEY_NUM6)
 			{
 				buttonHeld[3] = 1;
 				player.move(1,frameTime);
 			}
-			else if(gt == FIRE||keyCode == 53)
+			else if(gt == FIRE||keyCode == KEY_NUM5)
 			{
 				player.act(frameTime);
 			}
 
 			// '*' or a soft key opens the menu. '1' shows stats until it is released.
-			if(keyCode == 42||keyCode==-6||keyCode==-7)
-				menuScreen.open( MODE_MENU );
-			else if(keyCode == 49)
+			if(keyCode == KEY_STAR||keyCode==-6||keyCode==-7)
+				menuScreen.open( MainMenu.TYPE_PAUSE );
+			else if(keyCode == KEY_NUM1)
 			{
 				updateStatLines();
 				showingStats = true;
@@ -821,27 +819,27 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if(screenState == 1)
 		{
-			if(gt == UP||keyCode == 50)
+			if(gt == UP||keyCode == KEY_NUM2)
 			{
 				buttonHeld[0] = 0;
 				player.stand();
 			}
-			else if(gt == DOWN||keyCode == 56)
+			else if(gt == DOWN||keyCode == KEY_NUM8)
 			{
 				buttonHeld[1] = 0;
 				player.stand();
 			}
-			else if(gt == LEFT||keyCode == 52)
+			else if(gt == LEFT||keyCode == KEY_NUM4)
 			{
 				buttonHeld[2] = 0;
 				player.stand();
 			}
-			else if(gt == RIGHT||keyCode == 54)
+			else if(gt == RIGHT||keyCode == KEY_NUM6)
 			{
 				buttonHeld[3] = 0;
 				player.stand();
 			}
-			else if(keyCode == 49)
+			else if(keyCode == KEY_NUM1)
 			{
 				showingStats = false;
 			}
@@ -943,7 +941,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	public void onMenuAction(int menuId, int action)
 	{
-		if(menuId == 0)
+		if(menuId == MainMenu.TYPE_MAIN)
 		{
 			switch(action)
 			{
