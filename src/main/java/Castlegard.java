@@ -27,8 +27,8 @@ public class Castlegard extends MIDlet {
      * Uses the static instance set in initGame. Calling this earlier has no MIDlet to take a
      * Display from.
      */
-    public static void showDisplayable(Displayable display) {
-        Display.getDisplay(instance).setCurrent(display);
+    public static void showDisplayable(Displayable displayable) {
+        Display.getDisplay(instance).setCurrent(displayable);
     }
 
     public void initGame() {

@@ -9,7 +9,7 @@ public class GameConstants {
     public final static int TILE_BLOCKED = -6;
     public final static int TILE_SOLID = -7;
     
-    public static int difficulty = 1;
+    public static int smallScreen = 1;
     public static int startingLives;
 
     static {

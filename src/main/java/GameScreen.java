@@ -71,11 +71,11 @@ public class GameScreen extends FullCanvas implements Runnable
 	private int levelIndex = 0;
 	public boolean levelEnding;
 	public boolean showingStatus = false;
-	public boolean showingHelpText;
+	public boolean showingDeath;
 	public static final Random random = new Random();
 	public int[] buttonHeld = {0,0,0,0};
 	public long lastMoveTime = 0;
-	public static long lastPauseTime = 0;
+	public static long levelDoneTime = 0;
 	public static long moveDelay = 40;
 
 
@@ -134,10 +134,10 @@ public class GameScreen extends FullCanvas implements Runnable
 	/**
 	 * Index is the direction used by move: 0 up, 1 right, 2 down, 3 left.
 	 */
-	public static int[][] stepOffsetsA = { {0,-1}, {1,0}, {0,1}, {-1,0} };
-	public static int[][] stepOffsetsB = { {0,-2}, {2,0}, {0,2}, {-2,0} };
-	public static int[][] stepOffsetsC = { {1,-2}, {16,0}, {14,16}, {-1,14} };
-	public static int[][] stepOffsetsD = { {14,-2}, {16,14}, {1,16}, {-1,0} };
+	public static int[][] monsterSteps = { {0,-1}, {1,0}, {0,1}, {-1,0} };
+	public static int[][] playerSteps = { {0,-2}, {2,0}, {0,2}, {-2,0} };
+	public static int[][] leftHandProbes = { {1,-2}, {16,0}, {14,16}, {-1,14} };
+	public static int[][] rightHandProbes = { {14,-2}, {16,14}, {1,16}, {-1,0} };
 
 	public static boolean showingStats;
 
@@ -187,9 +187,9 @@ public class GameScreen extends FullCanvas implements Runnable
 			// Uso la larghezza dello schermo per determinare
 			// il font usato
 			if (screenWidth > 160)
-				GameConstants.difficulty = 0;
+				GameConstants.smallScreen = 0;
 			else
-				GameConstants.difficulty = 1;
+				GameConstants.smallScreen = 1;
 
 			playerPixelY = 0;
 			playerPixelX = 0;
@@ -218,7 +218,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				levelLimit = 96;
 			}
 
-			if(GameConstants.difficulty == 0)
+			if(GameConstants.smallScreen == 0)
 				bigFont = Font.getFont(0,Font.STYLE_BOLD,Font.SIZE_LARGE);
 			else
 				bigFont = Font.getFont(0,Font.STYLE_BOLD,Font.SIZE_SMALL);
@@ -368,7 +368,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		else if (screenState == 2)
 		{
-			drawPauseMenu(g,cursorChoice);
+			drawPointsScreen(g,cursorChoice);
 			return;
 		}
 		else if (gameOver)
@@ -388,7 +388,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			return;
 		}
 
-		if (showingHelpText)
+		if (showingDeath)
 		{
 			g.setClip(0,0,screenWidth,screenHeight);
 			g.setColor(COLOR_WHITE);
@@ -402,7 +402,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if (showingStatus)
 		{
-			drawPauseScreen(g);
+			drawLevelDoneScreen(g);
 			return;
 		}
 
@@ -491,7 +491,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				blinkTime = frameTime % 4000;
 
-				if( showingHelpText || gameOver)
+				if( showingDeath || gameOver)
 					return;
 
 				if (levelEnding)
@@ -520,7 +520,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						levelEnding = false;
 						saveHighScore();
 					}
-					if ( frameTime - lastPauseTime > 5000 )
+					if ( frameTime - levelDoneTime > 5000 )
 						levelEnding = true;
 
 					return;
@@ -606,7 +606,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				gameOver = false;
 				showingStatus = false;
-				showingHelpText = false;
+				showingDeath = false;
 				fillBackground(offscreenImage.getGraphics(),screenWidth,screenHeight);
 				screenState = 0;
 				armDoublePress();
@@ -673,13 +673,13 @@ public class GameScreen extends FullCanvas implements Runnable
 			return;
 		}
 
-		if(showingHelpText)
+		if(showingDeath)
 		{
 			if(gt==FIRE||keyCode == KEY_NUM5)
 			{
 				fillBackground(offscreenImage.getGraphics(),screenWidth,screenHeight);
 				screenState = 0;
-				showingHelpText = false;
+				showingDeath = false;
 				showingStatus = false;
 				levelEnding = false;
 				armDoublePress();
@@ -1135,9 +1135,9 @@ public class GameScreen extends FullCanvas implements Runnable
 
 
 	//Copia Dizionario A
-	public byte encodeCharA(char acc)
+	public byte decodeTileChar(char letter)
 	{
-		switch(acc)
+		switch(letter)
 		{
 			case '0':
 				return 0;
@@ -1184,9 +1184,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 	//Copia Dizionario B
-	public byte encodeCharB(char acc)
+	public byte decodeObjectChar(char letter)
 	{
-		switch(acc)
+		switch(letter)
 		{
 			case '0':
 				return 0;
@@ -1260,16 +1260,16 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 
-	public byte[] decodeRows(String text, int dNumber)
+	public byte[] decodeRows(String text, int layer)
 	{
 		byte[] result = new byte[text.length()];
 		for(int i = 0; i < text.length(); i++)
 		{
-			char acc = text.charAt(i);
-			if(dNumber == 0)
-				result[i] = encodeCharA(acc);
+			char letter = text.charAt(i);
+			if(layer == 0)
+				result[i] = decodeTileChar(letter);
 			else
-				result[i] = encodeCharB(acc);
+				result[i] = decodeObjectChar(letter);
 		}
 		return result;
 	}
@@ -1301,10 +1301,10 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 
-	public void loadMapLayer(String mapNumber, int mapIndex)
+	public void loadMapLayer(String mapName, int mapIndex)
 	{
-		String[] fileLines = readLines("/cgm" + mapNumber + ".cgm");
-		String[] obLines = readLines("/cgm" + mapNumber + "_ob.cgm");
+		String[] fileLines = readLines("/cgm" + mapName + ".cgm");
+		String[] obLines = readLines("/cgm" + mapName + "_ob.cgm");
 
 		int i;
 		// The first row sets the map width. Rows after it start two characters later in the text
@@ -1452,13 +1452,13 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				else if(object >= 50 && object <= 52)
 				{
-					Obstacle en = new Obstacle();
-					en.posX = (x);
-					en.posY = (y);
-					en.type = 1;
-					en.frame = object - 50;
+					Obstacle door = new Obstacle();
+					door.posX = (x);
+					door.posY = (y);
+					door.type = 1;
+					door.frame = object - 50;
 
-					triggers.addElement(en);
+					triggers.addElement(door);
 
 					// A 2x2 object keeps its code only in its top-left cell. The other three cells
 					// get -100 (right), -101 (below) and -102 (diagonal), and tileAt resolves
@@ -1471,13 +1471,13 @@ public class GameScreen extends FullCanvas implements Runnable
 				else if(object == 70)
 				{
 
-					Obstacle en = new Obstacle();
-					en.posX = (x);
-					en.posY = (y);
-					en.type = 2;
-					en.frame = 0;
+					Obstacle wall = new Obstacle();
+					wall.posX = (x);
+					wall.posY = (y);
+					wall.type = 2;
+					wall.frame = 0;
 
-					triggers.addElement(en);
+					triggers.addElement(wall);
 
 					objectMap[mapI][i][e + 1] = -100;
 					objectMap[mapI][i + 1][e] = -101;
@@ -1488,7 +1488,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					Monster en = new Monster();
 					en.posX = (x);
 					en.posY = (y);
-					en.targetIndex = 0;
+					en.kind = 0;
 					en.state = 0;
 					en.frame = 0;
 
@@ -1502,7 +1502,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					Monster en = new Monster();
 					en.posX = (x);
 					en.posY = (y);
-					en.targetIndex = 1;
+					en.kind = 1;
 					en.state = 1;
 					en.frame = 1;
 
@@ -1519,12 +1519,12 @@ public class GameScreen extends FullCanvas implements Runnable
 					int en1 = 1;
 					if(en1 <= 1)
 					{
-						en.targetIndex = 2;
+						en.kind = 2;
 						en.state = 2;
 					}
 					else
 					{
-						en.targetIndex = 1;
+						en.kind = 1;
 						en.state = 1;
 					}
 
@@ -1626,7 +1626,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 
-	public void drawPauseMenu(Graphics g, int selectedIndex)
+	public void drawPointsScreen(Graphics g, int selectedIndex)
 	{
 		g.drawImage(offscreenImage,0,0,20);
 		int menuWidth,menuHeight;
@@ -1859,7 +1859,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		g.drawString(statLineTwo, centerX, boxY + textHeight + 4, Graphics.HCENTER | Graphics.TOP);
 	}
 
-	public void drawPauseScreen(Graphics g)
+	public void drawLevelDoneScreen(Graphics g)
 	{
 		g.setClip(0,0,screenWidth,screenHeight);
 		g.setColor(COLOR_LIGHT_BLUE);
@@ -1946,7 +1946,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	public int updateEnemyTargets()
 	{
 		int range = 14;
-		int nearest = -1;
+		int focused = -1;
 
 		focusedEnemyIndex = -1;
 
@@ -1968,7 +1968,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				if(distance < range)
 				{
 					// The shown enemy is the last one in list order within range, not the closest.
-					nearest = i;
+					focused = i;
 
 					if( distance < 8 )
 						enemy.startChase();
@@ -1982,12 +1982,12 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		}
 
-		if(nearest != -1)
-			updateEnemyInfo((Monster) enemies.elementAt(nearest));
+		if(focused != -1)
+			updateEnemyInfo((Monster) enemies.elementAt(focused));
 
-		focusedEnemyIndex = nearest;
+		focusedEnemyIndex = focused;
 
-		return nearest;
+		return focused;
 	}
 
 	public void collectTargets(int mapCount)
@@ -2153,7 +2153,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	public void armLevelEnd()
 	{
-		lastPauseTime = frameTime;
+		levelDoneTime = frameTime;
 		showingStatus = true;
 	}
 
@@ -2162,14 +2162,14 @@ public class GameScreen extends FullCanvas implements Runnable
 		StringBuffer bufferedString = new StringBuffer();
 		Vector vectorStringList = new Vector();
 
-		InputStreamReader inputStream1;
+		InputStreamReader reader;
 
 		try
 		{
-			inputStream1 = new InputStreamReader(Runtime.getRuntime().getClass().getResourceAsStream(filename));
+			reader = new InputStreamReader(Runtime.getRuntime().getClass().getResourceAsStream(filename));
 
 			int read = 0;
-			while( (read = inputStream1.read()) != -1 )
+			while( (read = reader.read()) != -1 )
 			{
 				// Text is split on '|', not on line breaks, so any text after the last '|' is
 				// dropped. Each line must therefore end with '|'.
@@ -2182,7 +2182,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 			}
 
-			inputStream1.close();
+			reader.close();
 
 			int vs = vectorStringList.size();
 

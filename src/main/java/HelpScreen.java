@@ -108,7 +108,7 @@ public class HelpScreen {
         String colourCode = "00";
         int doneVerticalLF = 0, doneGeneralLF = 0, li = 0;
         // An icon tag is not drawn as text, so its width is taken off the measured line.
-        int colourSize = GameScreen.smallFont.stringWidth("<I00>");
+        int iconTagWidth = GameScreen.smallFont.stringWidth("<I00>");
         int lineWidth;
         String word;
         for (int i = 0; i < words.size(); i++) {
@@ -118,7 +118,7 @@ public class HelpScreen {
             }
             lineWidth = GameScreen.smallFont.stringWidth(currentLine.toString());
             if (currentLine.toString().indexOf("<I") != -1) {
-                lineWidth -= colourSize;
+                lineWidth -= iconTagWidth;
             }
             // The line breaks when it passes 20 pixels short of the screen width, and the
             // overflowing word starts the next line. "<BR>" forces a break.

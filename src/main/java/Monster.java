@@ -2,34 +2,34 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An enemy. State -1 is dead or inactive, 0-2 pick a sprite, and respawn restores state from
- * targetIndex.
+ * kind.
  */
 public class Monster {
 
     public int state;
-    public int posX, posY, targetIndex; // position
+    public int posX, posY, kind; // position
     public int frame, facing; // animation frame, facing direction
-    public long lastMoveTime, lastAttackTime, deathTime, hitTime;
+    public long lastFrameTime, lastAttackTime, deathTime, hitTime;
     
     public int health;
     public int damage;
     public int size;
     public boolean stunned, flashing, chasing;
-    public long moveInterval;
+    public long attackInterval;
     public int flashTimer;
 
     public Monster() {
         posX = posY = 0;
         state = -1;
         frame = facing = 0;
-        targetIndex = -1;
-        lastAttackTime = lastMoveTime = hitTime = deathTime = 0;
+        kind = -1;
+        lastAttackTime = lastFrameTime = hitTime = deathTime = 0;
         health = 50;
         damage = 5;
         size = 5;
         stunned = flashing = chasing = false;
         flashTimer = 0;
-        moveInterval = 500;
+        attackInterval = 500;
     }
 
     public void update(long now) {
@@ -38,32 +38,32 @@ public class Monster {
             return;
         }
         // Only state 2 animates, toggling frame 0/1 every 120 ms.
-        if (state == 2 && (now - lastMoveTime > 120)) { // advance animation frame
+        if (state == 2 && (now - lastFrameTime > 120)) { // advance animation frame
             frame++;
             if (frame > 1) {
                 frame = 0;
             }
-            lastMoveTime = now;
+            lastFrameTime = now;
         }
         if (stunned && now - hitTime > 1000) { //stuned time is 1000ms
             stunned = false;
         }
-        // While chasing it attacks every moveInterval ms. Damage is damage plus half size minus
+        // While chasing it attacks every attackInterval ms. Damage is damage plus half size minus
         // half the player's keys plus potions. With the defaults and 3 keys and 3 potions that is
         // 5 + 2 - 3 = 4.
-        if (chasing && (now - lastAttackTime > moveInterval)) {
-            int temp;
+        if (chasing && (now - lastAttackTime > attackInterval)) {
+            int bite;
             lastAttackTime = now;
-            temp = damage + (size >> 1)
+            bite = damage + (size >> 1)
                     - ((GameScreen.player.keys + GameScreen.player.potions) >> 1);
-            if (temp < 1) {
-                temp = 1; // damage below 1 becomes 1HP
+            if (bite < 1) {
+                bite = 1; // damage below 1 becomes 1HP
                 // The slower one-attack-per-second rate stays set after this.
-                moveInterval = 1000;
+                attackInterval = 1000;
             }
             // With button 2 active the player takes no damage, but the attack timer still resets.
             if (!GameScreen.buttonActive[2]) {
-                GameScreen.player.takeDamage(temp);
+                GameScreen.player.takeDamage(bite);
                 GameScreen.updateStatLines();
             }
         }
@@ -135,13 +135,13 @@ public class Monster {
         }
         // The probe is the sprite centre (8) plus 8 pixels times the step offset, on the side
         // being walked toward.
-        offsetX = 8 + (GameScreen.stepOffsetsA[facing][0] << 3);
-        offsetY = 8 + (GameScreen.stepOffsetsA[facing][1] << 3);
+        offsetX = 8 + (GameScreen.monsterSteps[facing][0] << 3);
+        offsetY = 8 + (GameScreen.monsterSteps[facing][1] << 3);
 
         // Check for walkable terrain 
         if (GameScreen.tileAt(mapNo, posX + offsetX, posY + offsetY) >= 0) {
-            posX += GameScreen.stepOffsetsA[facing][0];
-            posY += GameScreen.stepOffsetsA[facing][1];
+            posX += GameScreen.monsterSteps[facing][0];
+            posY += GameScreen.monsterSteps[facing][1];
         } else {
             facing = GameScreen.randomInt(4);
         }
@@ -152,10 +152,10 @@ public class Monster {
      * Chooses the axis with the larger distance. On a tie facing is left unchanged.
      */
     public void faceToward(int differenceX, int differenceY) {
-        int absDoffX, absDoffY;
-        absDoffX = Math.abs(differenceX);
-        absDoffY = Math.abs(differenceY);
-        if (absDoffX > absDoffY) {
+        int absDifferenceX, absDifferenceY;
+        absDifferenceX = Math.abs(differenceX);
+        absDifferenceY = Math.abs(differenceY);
+        if (absDifferenceX > absDifferenceY) {
             if (differenceX <= 0) {
                 facing = 3;
             } else if (differenceX > 0) {
@@ -163,7 +163,7 @@ public class Monster {
             }
         } else // facing - 0 == up,  1 == right,  2 == down, 3 == left
 
-        if (absDoffY > absDoffX) {
+        if (absDifferenceY > absDifferenceX) {
             if (differenceY <= 0) {
                 facing = 0;
             } else if (differenceY > 0) {
@@ -200,9 +200,9 @@ public class Monster {
 
     }
 
-    public void respawn(int m) {
-        state = targetIndex;
-        // Health grows by 2 per unit of m. For example, m = 3 gives 56.
-        health = 50 + (m << 1);
+    public void respawn(int level) {
+        state = kind;
+        // Health grows by 2 per level. For example, level 3 gives 56.
+        health = 50 + (level << 1);
     }
 }

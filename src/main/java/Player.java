@@ -81,7 +81,7 @@ public class Player {
         }
     }
 
-    public void move(int offset, long now) {
+    public void move(int direction, long now) {
         // The walk animation advances at most once per 100 ms however often move is called, and
         // wraps over the four walkCycle entries.
         if (now - lastMoveTime > 100) {
@@ -91,18 +91,18 @@ public class Player {
                 frame = 0;
             }
         }
-        // Two probe points per direction (tables C and D) must both be walkable (tile code >= 0)
-        // before the step from table B is applied.
-        int nextX = posX + GameScreen.stepOffsetsC[offset][0];
-        int nextY = posY + GameScreen.stepOffsetsC[offset][1];
+        // The probe points at the left-hand and right-hand corners of the edge ahead must both be
+        // walkable (tile code >= 0) before the step is applied.
+        int nextX = posX + GameScreen.leftHandProbes[direction][0];
+        int nextY = posY + GameScreen.leftHandProbes[direction][1];
         int nextMapCode = GameScreen.tileAt(GameScreen.currentMap, nextX, nextY);
-        int nextMapCode2 = GameScreen.tileAt(GameScreen.currentMap, posX + GameScreen.stepOffsetsD[offset][0], posY + GameScreen.stepOffsetsD[offset][1]);
+        int nextMapCode2 = GameScreen.tileAt(GameScreen.currentMap, posX + GameScreen.rightHandProbes[direction][0], posY + GameScreen.rightHandProbes[direction][1]);
         // Facing changes even when the step is blocked, so the sprite and sword turn toward the
         // obstacle.
-        facing = offset;
+        facing = direction;
         if (nextMapCode >= 0 && nextMapCode2 >= 0) {
-            posX += GameScreen.stepOffsetsB[offset][0];
-            posY += GameScreen.stepOffsetsB[offset][1];
+            posX += GameScreen.playerSteps[direction][0];
+            posY += GameScreen.playerSteps[direction][1];
             GameScreen.updateCamera(posX, posY);
         }
         // Reset on every move and set again only when a breakable wall is in reach.
@@ -290,7 +290,7 @@ public class Player {
 
     public void die() {
         gameCanvas.playSound(2);
-        gameCanvas.showingHelpText = true;
+        gameCanvas.showingDeath = true;
         gameCanvas.saveHighScore();
         gameCanvas.armDoublePress();
     }

@@ -49,11 +49,11 @@ public class FightTest {
         assertEquals(50, Game.num("score"));
         Game.set(target, "deathTime", 0L);
         Thread.sleep(100);
-        assertEquals("back after 20 s", Game.num(target, "targetIndex"), Game.num(target, "state"));
+        assertEquals("back after 20 s", Game.num(target, "kind"), Game.num(target, "state"));
 
         Game.set(Game.player(), "keys", 20);
         Thread.sleep(1100);
-        assertEquals("a bite below 0 becomes 1 a second", 1000L, Game.get(monster, "moveInterval"));
+        assertEquals("a bite below 0 becomes 1 a second", 1000L, Game.get(monster, "attackInterval"));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class PlayTest {
         Game.set("score", 300);
         Game.set(Game.player(), "health", 1);
         Game.walk("DRRRRRRRRU");
-        assertEquals(true, Game.get("showingHelpText"));
+        assertEquals(true, Game.get("showingDeath"));
         assertEquals("300", new String((byte[]) Game.call(Game.screen, "loadRecord", "CGhiscore")));
         Game.idle();
         Game.press(Game.FIRE);
