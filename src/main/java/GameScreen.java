@@ -425,17 +425,17 @@ public class GameScreen extends FullCanvas implements Runnable
 		// blinkTime runs 0-3999. The first 3 s show level and score, the next 1 s the high score.
 		if( blinkTime < 3000 )
 		{
-			g.setColor(0, 0, 0);
+			g.setColor(COLOR_BLACK);
 			// Each text is drawn twice, black one pixel down-left, to give a shadow.
 			g.drawString(textLines[4] + " " + Integer.toString(levelIndex + 1) + "  " + Integer.toString(score),13,screenHeight - 1, Graphics.LEFT | Graphics.BASELINE);
-			g.setColor(255,255,255);
+			g.setColor(COLOR_WHITE);
 			g.drawString(textLines[4] + " " + Integer.toString(levelIndex + 1) + "  " + Integer.toString(score),14,screenHeight - 2, Graphics.LEFT | Graphics.BASELINE);
 		}
 		else if( blinkTime < 4000 )
 		{
-			g.setColor(0, 0, 0);
+			g.setColor(COLOR_BLACK);
 			g.drawString(textLines[3] + " " + Integer.toString(highScore), 13, screenHeight - 1, Graphics.LEFT | Graphics.BASELINE);
-			g.setColor(255,255,255);
+			g.setColor(COLOR_WHITE);
 			g.drawString(textLines[3] + " " + Integer.toString(highScore), 14, screenHeight - 2, Graphics.LEFT | Graphics.BASELINE);
 		}
 
@@ -1659,7 +1659,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		g.fillRect((menuX + menuWidth) - 50, menuY + 40, 50, 10);
 
 
-		g.setColor(0, 0, 0);
+		g.setColor(COLOR_BLACK);
 		g.drawLine((menuX + menuWidth) - 48, menuY + 20, (menuX + menuWidth) - 1, menuY + 20);
 		g.drawLine((menuX + menuWidth) - 48, menuY + 35, (menuX + menuWidth) - 1, menuY + 35);
 		g.drawLine((menuX + menuWidth) - 48, menuY + 50, (menuX + menuWidth) - 1, menuY + 50);
@@ -1683,7 +1683,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 
 
-		g.setColor(0,0,0);
+		g.setColor(COLOR_BLACK);
 		g.drawString(textLines[14], menuX + (menuWidth >> 2) - 1, menuY + 36, Graphics.HCENTER | Graphics.BASELINE);
 		g.drawString(Integer.toString(inventoryTotal) + "/" + Integer.toString(MAX_INVENTORY), menuX +  (menuWidth >> 2)-1, menuY + 38 + smallFont.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
 		g.drawString(textLines[14], menuX + (menuWidth >> 2) - 3, menuY + 34, Graphics.HCENTER | Graphics.BASELINE);
@@ -1916,7 +1916,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 
 				g.fillRect(screenWidth - 8, keyY, 6, 6);
-				g.setColor(0);
+				g.setColor(COLOR_BLACK);
 				g.drawRect(screenWidth - 8, keyY, 6, 6);
 				keyY += 8;
 			}

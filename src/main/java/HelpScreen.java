@@ -41,7 +41,7 @@ public class HelpScreen {
         }
         g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         drawY = lineHeight + lineHeight;
-        g.setColor(0xffffff);
+        g.setColor(GameScreen.COLOR_WHITE);
         g.setFont(GameScreen.bigFont);
         // Keeps the first five characters "Help " and rewrites the counter, such as "Help 2/3".
         pageLabel.setLength(5);
@@ -50,7 +50,7 @@ public class HelpScreen {
         drawY += lineHeight + lineHeight;
         g.setFont(GameScreen.smallFont);
         for (int i = 0; i < linesPerPage; i++) {
-            g.setColor(0xccccff);
+            g.setColor(GameScreen.COLOR_PALE_BLUE);
             String[] page = (String[]) pages.elementAt(pageIndex);
             if (page[i] != null) {
                 // A line with an "<Inn>" tag draws icon nn (16 pixels wide) from bonusImage, with

@@ -41,26 +41,26 @@ public class MainMenu {
             g.drawImage(cachedImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);            
         }
         // draw chromed frame
-        g.setColor(0x666666);
+        g.setColor(GameScreen.COLOR_DARK_GRAY);
         // Grey top-left and black bottom-right edges, two pixels each, give a raised bevel.
         g.drawLine(menuX - 2, menuY - 2, menuX + menuWidth, menuY - 2);
         g.drawLine(menuX - 1, menuY - 1, menuX + menuWidth - 1, menuY - 1);
         g.drawLine(menuX - 2, menuY - 2, menuX - 2, menuY + menuHeight);
         g.drawLine(menuX - 1, menuY - 1, menuX - 1, menuY + menuHeight - 1);
-        g.setColor(0x000000);
+        g.setColor(GameScreen.COLOR_BLACK);
         g.drawLine(menuX - 1, menuY + menuHeight, menuX + menuWidth, menuY + menuHeight);
         g.drawLine(menuX - 2, menuY + menuHeight + 1, menuX + menuWidth + 1, menuY + menuHeight + 1);
         g.drawLine(menuX + menuWidth + 1, menuY - 2, menuX + menuWidth + 1, menuY + menuHeight + 1);
         g.drawLine(menuX + menuWidth, menuY - 1, menuX + menuWidth, menuY + menuHeight);
-        g.setColor(0xffffff);
+        g.setColor(GameScreen.COLOR_WHITE);
         g.setFont(GameScreen.bigFont);
         g.drawString(MainMenu.MENU_LABELS[currentItems[0]], menuX + (menuWidth >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
         drawY += lineHeight;
         for (int i = 1; i < currentItems.length; i++) {
-            g.setColor(0xccccff);
+            g.setColor(GameScreen.COLOR_PALE_BLUE);
             g.drawString(MainMenu.MENU_LABELS[currentItems[i]], menuX + (menuWidth >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
             if (i == selected) {
-                g.setColor(0xffff00);
+                g.setColor(GameScreen.COLOR_YELLOW);
                 g.drawRect(menuX + ITEM_PADDING, drawY - 2, menuWidth - (ITEM_PADDING << 1), itemHeight);
             }
             drawY += lineHeight;

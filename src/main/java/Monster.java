@@ -106,7 +106,7 @@ public class Monster {
         }
 
         if (flashing) {
-            g.setColor(0xffffff);
+            g.setColor(GameScreen.COLOR_WHITE);
             g.fillRoundRect(x, y, 16 - skipX, 16 - skipY, 20, 20);
             flashTimer++;
             if (flashTimer > 2) {

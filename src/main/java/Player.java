@@ -59,7 +59,7 @@ public class Player {
         g.drawImage(GameScreen.playerImage, drawX - offset, drawY, Graphics.LEFT | Graphics.TOP);
         // The red overlay lasts three draws: flashTimer counts 1, 2, 3 and clears on the third.
         if (flashing) {
-            g.setColor(0xff0000);
+            g.setColor(GameScreen.COLOR_RED);
             g.fillRoundRect(drawX, drawY, 16, 16, 20, 20);
             flashTimer++;
             if (flashTimer > 2) {
