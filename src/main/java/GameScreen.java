@@ -1723,7 +1723,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		if((tile < 1 || tile > 11)) // Muri
 			tile = objectMap[mapIndex][tileY][tileX];
 		else
-			return (byte)-1;
+			return -1;
 
 		switch(tile)
 		{
@@ -1741,9 +1741,9 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 
 		if( tile >= 50 && tile <= 52 )
-			return (byte)-2;
+			return -2;
 		if( tile == 70 )
-			return (byte)-3;
+			return -3;
 
 		return tile;
 	}
