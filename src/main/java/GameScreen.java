@@ -1516,17 +1516,8 @@ public class GameScreen extends FullCanvas implements Runnable
 					en.posX = (x);
 					en.posY = (y);
 
-					int en1 = 1;
-					if(en1 <= 1)
-					{
-						en.kind = 2;
-						en.state = 2;
-					}
-					else
-					{
-						en.kind = 1;
-						en.state = 1;
-					}
+					en.kind = 2;
+					en.state = 2;
 
 					en.frame = 0;
 					en.facing = 0;
