@@ -1545,9 +1545,6 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		int tile = 0;
 
-		int oldD = -1;
-		int oldI = -1;
-
 		// Triggers are drawn into the same buffer, so any change to an obstacle needs redrawNeeded
 		// set, or it stays stale until the camera moves.
 		redrawNeeded = false;

@@ -105,8 +105,7 @@ public class HelpScreen {
         /* build into lines */
         StringBuffer currentLine = new StringBuffer(100);
         Vector lines = new Vector();
-        String colourCode = "00";
-        int doneVerticalLF = 0, doneGeneralLF = 0, li = 0;
+        int li = 0;
         // An icon tag is not drawn as text, so its width is taken off the measured line.
         int iconTagWidth = GameScreen.smallFont.stringWidth("<I00>");
         int lineWidth;
@@ -144,7 +143,7 @@ public class HelpScreen {
             lines.addElement(currentLine.toString());
         }
         /* build into pages */
-        int pi = 0, page1 = 0;
+        int pi = 0;
         // There is always at least one page, even if the resource fails to load, so paint can read
         // index 0.
         pages.addElement(new String[linesPerPage]);
