@@ -18,7 +18,7 @@ import org.microemu.app.Headless;
 public class Game {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    public static final int STAR = 42, HASH = 35, ONE = 49, SOFT = -6;
+    public static final int STAR = Canvas.KEY_STAR, HASH = Canvas.KEY_POUND, ONE = Canvas.KEY_NUM1, SOFT = -6;
 
     public static Canvas screen;
 
